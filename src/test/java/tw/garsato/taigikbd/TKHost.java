@@ -51,7 +51,10 @@ class TKHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (intent.getComponent().getClassName().equals(TKLogService.class.getName())) {
-                logService.onHandleIntent(intent);
+                // Robolectric records the log screen's bind as a start too: no line to hand on
+                if (intent instanceof TKLogIntent) {
+                    logService.onHandleIntent(intent);
+                }
             } else {
                 TKBackgroundService service =
                         Robolectric.buildService(TKBackgroundService.class, intent).create().get();

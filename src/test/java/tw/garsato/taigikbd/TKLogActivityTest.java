@@ -29,7 +29,7 @@ public class TKLogActivityTest {
         screen.pause().resume();
         TextView logs = screen.get().findViewById(R.id.logs);
         String text = logs.getText().toString();
-        assertTrue(text, text.contains("] begin updating database\n"));
+        assertTrue(text, text.split("\n")[0].endsWith("] begin updating database"));
         assertTrue(text, text.contains("] total tailo words: 23\n"));
         assertTrue(text, text.contains("] end updating database\n"));
 
