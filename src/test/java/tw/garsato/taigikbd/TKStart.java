@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.inputmethodservice.Keyboard;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
@@ -22,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 
 /**
  * The app's start under Robolectric, standing in for Android; no test, so the default test run
@@ -46,12 +46,17 @@ public class TKStart {
         TKKeyboardView view = (TKKeyboardView) ime.onCreateInputView();
         ime.onStartInputView(new EditorInfo(), false);
         host.runServices();
-        shadowOf(Looper.getMainLooper()).idle();
         screen.pause().resume();
 
         System.out.println("== log screen ==");
         System.out.println(((TextView) screen.get().findViewById(R.id.logs)).getText());
-        System.out.println("== keyboard (theme: " + (theme == null ? "none" : theme) + ") ==");
+        String shown = "none, the stock drawing";
+        for (Field field : TKKeyboardView.class.getFields()) {
+            if (field.getType() == TKKeyboardView.Theme.class && field.get(null) == view.getTheme()) {
+                shown = field.getName();
+            }
+        }
+        System.out.println("== keyboard (theme: " + shown + ") ==");
         StringBuilder keys = new StringBuilder();
         for (Keyboard.Key key : view.getKeyboard().getKeys()) {
             keys.append(key.label != null ? key.label : "[delete]")
