@@ -293,6 +293,10 @@ public class TKBackgroundService extends IntentService {
                 String readingText = phrase.get(reading_field);
                 updatePhrases(phraseId, phraseText, readingText, cnt);
 
+                // An alternate for a skipped phrase is passed over, so the later ones still apply.
+                if (oneMore != null && altPhraseId < phraseId) {
+                    oneMore = null;
+                }
                 if (oneMore == null) {
                     while ((oneMore = alts.read()) != null) {
                         int oneMorePhraseId = Integer.parseInt(oneMore.get(altPhraseId_field));
@@ -563,6 +567,7 @@ public class TKBackgroundService extends IntentService {
             values.put("weight", weight);
             db.update(newTableName, values, "word=?", new String[]{word});
         }
+        cursor.close();
 
         db.execSQL("drop table " + oldTableName);
     }

@@ -15,7 +15,7 @@ public class TKHintActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_hint);
         TKLocaleHelper.setLocale(this);
+        setContentView(R.layout.activity_hint);
     }
 }

@@ -16,8 +16,8 @@ public class TKLicenseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_license);
         TKLocaleHelper.setLocale(this);
+        setContentView(R.layout.activity_license);
     }
 
 }

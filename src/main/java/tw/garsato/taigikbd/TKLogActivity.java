@@ -76,10 +76,8 @@ public class TKLogActivity extends AppCompatActivity implements ServiceConnectio
 
     @Override
     protected void onDestroy() {
-        // Unbinds only while a connection is held.
-        if (logSvc.get() != null) {
-            unbindService(this);
-        }
+        // The bind from onCreate stands whether or not a connection is held.
+        unbindService(this);
         super.onDestroy();
     }
 

@@ -10,9 +10,10 @@ import java.util.Vector;
 public class TKLogService extends IntentService {
     /**
      * Vector's synchronized methods matter here: onHandleIntent adds on the worker thread while
-     * getLogs runs on the caller's thread.
+     * getLogs runs on the caller's thread. Static, as the service stops after each intent while
+     * nothing binds it, and the buffer is kept for the next one.
      */
-    private Vector<String> logs = new Vector<>();
+    private static Vector<String> logs = new Vector<>();
     private ServiceBinder binder = new ServiceBinder();
 
     public TKLogService() {
@@ -29,9 +30,11 @@ public class TKLogService extends IntentService {
      * Drains the buffer: returns the collected entries and leaves it empty.
      */
     public String[] getLogs() {
-        String[] out = logs.toArray(new String[0]);
-        logs.clear();
-        return out;
+        synchronized (logs) {
+            String[] out = logs.toArray(new String[0]);
+            logs.clear();
+            return out;
+        }
     }
 
     @Override

@@ -18,9 +18,9 @@ public class TKSettingsActivity extends PreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        TKLocaleHelper.setLocale(this);
         addPreferencesFromResource(R.xml.settings);
         findPreference("hint").setIntent(new Intent(this, TKHintActivity.class));
         findPreference("license").setIntent(new Intent(this, TKLicenseActivity.class));
-        TKLocaleHelper.setLocale(this);
     }
 }

@@ -77,11 +77,12 @@ public class TKBackgroundServiceTest {
         TKBackgroundService.updateDatabase(host.app);
         host.runServices();
 
-        assertEquals(23, count("select count(*) from words"));
-        assertEquals(23, count("select count(*) from words_poj"));
+        assertEquals(25, count("select count(*) from words"));
+        assertEquals(25, count("select count(*) from words_poj"));
         assertEquals("tsit|一|1.0", row("words", "tsi\u030dt"));
         assertEquals("chit|一|1.0", row("words_poj", "chi\u030dt"));
         assertEquals("chhi\u207f|青|1.0", row("words_poj", "chhi\u207f"));  // alternate
+        assertEquals("kin-a-lit|今仔日|1.0", row("words", "kin-\u00e1-li\u030dt"));  // after a skipped one
         assertEquals("ang|翁|1.0", row("words", "ang"));                    // han before 、
         assertEquals("ah|矣|1.0", row("words", "ah"));                      // leading --
         assertEquals("lang|人|1.0", row("words", "l\u00e2ng"));             // second word
@@ -102,7 +103,7 @@ public class TKBackgroundServiceTest {
 
         TKBackgroundService.updateDatabase(host.app);
         host.runServices();
-        assertEquals(23, count("select count(*) from words"));
+        assertEquals(25, count("select count(*) from words"));
         assertEquals(2, ready);
     }
 

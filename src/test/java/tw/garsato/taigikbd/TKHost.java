@@ -18,20 +18,23 @@ import android.view.inputmethod.InputMethodManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Does Android's part under Robolectric, which only records what the app starts: runs each
- * started intent through its real service, keeps the one TKLogService that the log screen binds,
- * and lists the input methods of the manifest as the system does.
+ * started intent through its real service, keeps the one TKLogService that the log screen binds
+ * (an unbound one stops after each intent), and lists the input methods of the manifest as the
+ * system does.
  */
 class TKHost {
     final Application app = RuntimeEnvironment.getApplication();
     final TKLogService logService = Robolectric.buildService(TKLogService.class).create().get();
 
     TKHost() throws Exception {
+        logService.getLogs();  // the process's log buffer starts empty
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TKLogService.class), logService.onBind(null));
         List<InputMethodInfo> methods = new ArrayList<>();
@@ -53,7 +56,15 @@ class TKHost {
             if (intent.getComponent().getClassName().equals(TKLogService.class.getName())) {
                 // Robolectric records the log screen's bind as a start too: no line to hand on
                 if (intent instanceof TKLogIntent) {
-                    logService.onHandleIntent(intent);
+                    // one that nothing binds stops after each intent: a fresh one takes each line
+                    if (shadowOf(app).getBoundServiceConnections().isEmpty()) {
+                        ServiceController<TKLogService> fresh =
+                                Robolectric.buildService(TKLogService.class, intent).create();
+                        fresh.get().onHandleIntent(intent);
+                        fresh.destroy();
+                    } else {
+                        logService.onHandleIntent(intent);
+                    }
                 }
             } else {
                 TKBackgroundService service =

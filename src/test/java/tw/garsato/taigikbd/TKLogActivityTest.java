@@ -30,7 +30,7 @@ public class TKLogActivityTest {
         TextView logs = screen.get().findViewById(R.id.logs);
         String text = logs.getText().toString();
         assertTrue(text, text.split("\n")[0].endsWith("] begin updating database"));
-        assertTrue(text, text.contains("] total tailo words: 23\n"));
+        assertTrue(text, text.contains("] total tailo words: 25\n"));
         assertTrue(text, text.contains("] end updating database\n"));
 
         screen.pause().resume();
