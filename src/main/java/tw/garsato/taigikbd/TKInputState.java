@@ -80,20 +80,19 @@ public class TKInputState {
     }
 
     public TKInputState setBoolean(TKState.Key key, Boolean value) {
-        // The cast selects set(Key, Object) rather than recursing into this overload.
-        return set(key, (Object)value);
+        return set(key, value);
     }
 
     public TKInputState setString(TKState.Key key, String value) {
-        return set(key, (Object)value);
+        return set(key, value);
     }
 
     public TKInputState setInteger(TKState.Key key, Integer value) {
-        return set(key, (Object)value);
+        return set(key, value);
     }
 
     public TKInputState setCharacter(TKState.Key key, Character value) {
-        return set(key, (Object)value);
+        return set(key, value);
     }
 
     public Object get(TKState.Key key) {
@@ -156,7 +155,7 @@ public class TKInputState {
     }
 
     public TKInputState setState(TKState.Key key, TKInputState value) {
-        return set(key, (Object)value);
+        return set(key, value);
     }
 
     public TKInputState getState(TKState.Key key) {
