@@ -12,7 +12,7 @@ public class TKNotification {
     public static void init(Context context) {
         // Notification channels exist only from API 26. Creating one again with the same id does
         // not add a duplicate.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager)
                     context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(CHANNEL_INFO,
