@@ -489,7 +489,7 @@ public class TKBackgroundService extends IntentService {
      */
     private boolean updateWord(int phraseId, String wordText, String hanjaText, boolean poj) {
         ContentValues values = new ContentValues();
-        String wordWithoutTone = new String(TKComposingUtils.removeTone(wordText));
+        String wordWithoutTone = TKComposingUtils.removeTone(wordText);
         values.put("word", wordText);
         values.put("toneless", wordWithoutTone);
         values.put("phrase_id", phraseId);

@@ -206,7 +206,6 @@ public class TKKeyboardView extends KeyboardView {
         setBackgroundColor(theme.bgColor);
 
         paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextAlign(Paint.Align.CENTER);
         boolean shifted = isShifted();
         // MAX_VALUE marks "not yet computed". Padding and corner radius come from the first key
         // with positive width and are reused for all keys. For a 100x160 key: rpx 5, rpy 8, and
