@@ -38,9 +38,9 @@ public class TKLocaleHelper {
             } else { // give it a try
                 // "zh-TW" gives language zh, country TW. "zh-Hant-TW" takes the third part, also
                 // TW.
-                String[] tokms = val.split("-");
-                String lang = tokms[0];
-                String country = tokms.length <= 2 ? tokms[1] : tokms[2];
+                String[] tokens = val.split("-");
+                String lang = tokens[0];
+                String country = tokens.length <= 2 ? tokens[1] : tokens[2];
                 loc = new Locale(lang, country);
             }
             Resources res = context.getResources();
@@ -71,38 +71,36 @@ public class TKLocaleHelper {
         }
         // A value without "m:" restores the captured list.
         if (!val.startsWith("m:")) { /// restore original locales
-            LocaleList locales = localeList;
-            conf.setLocales(locales);
+            conf.setLocales(localeList);
             return context.createConfigurationContext(conf);
         } else { /// move selected locale to first
             val = val.substring(2);
-            Locale selectLocal = Locale.forLanguageTag(val);
+            Locale selectedLocale = Locale.forLanguageTag(val);
             boolean moved = false;
             // moved is true when the selected locale is already in the list. The new array then
             // keeps the same size, otherwise it needs one extra slot.
             for (int i = 0; i < localeList.size(); i++) {
-                if (localeList.get(i).equals(selectLocal)) {
+                if (localeList.get(i).equals(selectedLocale)) {
                     moved = true;
                     break;
                 }
             }
 
             Locale[] newlocales = new Locale[localeList.size() + (moved ? 0 : 1)];
-            newlocales[0] = selectLocal;
+            newlocales[0] = selectedLocale;
             int k = 1;
             // Selected first, the rest in original order without it. For [en-US, zh-TW], choosing
             // zh-TW gives [zh-TW, en-US] and choosing ja gives [ja, en-US, zh-TW].
             for (int i = 0; i < localeList.size() && k < newlocales.length;) {
                 Locale locale = localeList.get(i);
-                if (!locale.equals(selectLocal)) {
+                if (!locale.equals(selectedLocale)) {
                     newlocales[k++] = locale;
                     i++;
                 } else {
                     i++;
                 }
             }
-            LocaleList mylocales = new LocaleList(newlocales);
-            conf.setLocales(mylocales);
+            conf.setLocales(new LocaleList(newlocales));
             return context.createConfigurationContext(conf);
         }
     }
