@@ -253,12 +253,12 @@ public class TKKeyboardView extends KeyboardView {
                     rect.top += dh / 2;
                     rect.bottom -= dh / 2;
                 } else {
-                    int dh = (int)((rectw - (w*charSize/h)));
-                    rect.left += dh / 2;
-                    rect.right -= dh / 2;
-                    int dw = (int)(recth - charSize);
-                    rect.top += dw / 2;
-                    rect.bottom -= dw / 2;
+                    int dw = (int)((rectw - (w*charSize/h)));
+                    rect.left += dw / 2;
+                    rect.right -= dw / 2;
+                    int dh = (int)(recth - charSize);
+                    rect.top += dh / 2;
+                    rect.bottom -= dh / 2;
                 }
                 d.setBounds(rect);
                 // The tint is applied to the key's own drawable on each draw.
