@@ -444,17 +444,17 @@ public class TKBackgroundService extends IntentService {
         for (int j = 0; j < words.length; j++) {
             String item = words[j].toLowerCase(Locale.ROOT);
             String[] syllables = item.split("[\\s,.\u2014-]+");
-            String hanja = null;
+            String hanji = null;
             if (sumLen > 0) {
                 // The last word, or a word with more syllables than there are han characters left,
                 // takes all the remaining han characters.
                 if (syllables.length > sumLen || j == words.length - 1) {
                     // last word, or more syllables than han characters left: take all the rest
-                    hanja = sum;
+                    hanji = sum;
                     sum = "";
                     sumLen = 0;
                 } else {
-                    hanja = sum.substring(0, syllables.length);
+                    hanji = sum.substring(0, syllables.length);
                     sum = sum.substring(syllables.length);
                     sumLen -= syllables.length;
                 }
@@ -472,12 +472,12 @@ public class TKBackgroundService extends IntentService {
 
             // Each word is stored in both tailo and POJ spelling; it counts only when the insert
             // adds a row.
-            if (updateWord(phraseId, item, hanja, false)) {
+            if (updateWord(phraseId, item, hanji, false)) {
                 cnt[1]++; // count tailo word
             }
 
             String pojWord = wordTailoToPoj(item);
-            if (updateWord(phraseId, pojWord, hanja, true)) {
+            if (updateWord(phraseId, pojWord, hanji, true)) {
                 cnt[2]++; // count poj word
             }
         }
@@ -487,13 +487,13 @@ public class TKBackgroundService extends IntentService {
      * CONFLICT_IGNORE on the word primary key leaves an existing row unchanged, keeping its
      * weight, phrase_id and han, and returns false. New rows start at weight 1.0.
      */
-    private boolean updateWord(int phraseId, String wordText, String hanjaText, boolean poj) {
+    private boolean updateWord(int phraseId, String wordText, String hanjiText, boolean poj) {
         ContentValues values = new ContentValues();
         String wordWithoutTone = TKComposingUtils.removeTone(wordText);
         values.put("word", wordText);
         values.put("toneless", wordWithoutTone);
         values.put("phrase_id", phraseId);
-        values.put("han", hanjaText);
+        values.put("han", hanjiText);
         values.put("weight", 1.0);
         long rc = db.insertWithOnConflict(poj ? "words_poj" : "words", null, values, SQLiteDatabase.CONFLICT_IGNORE);
         return (rc != -1);
